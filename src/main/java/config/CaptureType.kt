@@ -1,0 +1,3 @@
+package config
+
+enum class CaptureType { PREVIEW, IMAGE_CAPTURE, VIDEO_CAPTURE, STREAM_SHARING, UNDEFINED }

@@ -1,0 +1,5 @@
+package engine
+
+interface PluginBinding
+
+interface ReplyCallback

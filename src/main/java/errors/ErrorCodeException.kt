@@ -1,0 +1,3 @@
+package errors
+
+class ErrorCodeException(@JvmField val code: String, message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package sharing
+
+import camera.UseCase
+
+class StreamSharing : UseCase("StreamSharing")

@@ -1,0 +1,5 @@
+package time
+
+interface Clock {
+    fun elapsedTime(): Long
+}

@@ -1,0 +1,5 @@
+package work
+
+import java.util.concurrent.ExecutorService
+
+class WorkDispatcher(@JvmField val queue: ExecutorService)

@@ -1,0 +1,16 @@
+// Stand-in for an outside class that cannot be had: a JobService with a static field `a`.
+package com.google.android.datatransport.runtime.scheduling.jobscheduling
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+class JobInfoSchedulerService : JobService() {
+    override fun onStartJob(params: JobParameters?): Boolean = false
+
+    override fun onStopJob(params: JobParameters?): Boolean = false
+
+    companion object {
+        @JvmField
+        var a: Any? = null
+    }
+}
