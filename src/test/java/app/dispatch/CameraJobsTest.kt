@@ -118,7 +118,7 @@ class CameraJobsTest {
         val completer = Completer()
         run(11, source, completer)
         assertEquals(listOf(listOf("0"), listOf("1")), source.cameras!!.map { it.ids })
-        assertSame(source.cameras, completer.future.get())
+        assertSame(source.cameras, completer.future.get(1, TimeUnit.SECONDS))
     }
 
     /** A camera service that refuses to list its cameras. */
@@ -136,7 +136,7 @@ class CameraJobsTest {
         val completer = Completer()
         run(11, source, completer)
         assertTrue(source.error is CameraUnavailableError)
-        val e = assertThrows(ExecutionException::class.java) { completer.future.get() }
+        val e = assertThrows(ExecutionException::class.java) { completer.future.get(1, TimeUnit.SECONDS) }
         assertSame(source.error, e.cause)
     }
 
@@ -179,7 +179,7 @@ class CameraJobsTest {
         thread.join(5000)
         assertFalse(thread.isAlive)
         assertTrue(completer.future.isDone)
-        assertNull(completer.future.get())
+        assertNull(completer.future.get(1, TimeUnit.SECONDS))
 
         val plain = CameraExecutor(Executors.newSingleThreadExecutor())
         val noThread = Completer()

@@ -138,11 +138,11 @@ class ServiceJobsTest {
     fun callableCompletesTheFuture() {
         val value = FutureHolder<Any?>()
         run(16, Callable { "v" }, value)
-        assertEquals("v", value.future.get())
+        assertEquals("v", value.future.get(1, TimeUnit.SECONDS))
         val failed = FutureHolder<Any?>()
         val error = Exception("no")
         run(16, Callable { throw error }, failed)
-        assertSame(error, assertThrows(ExecutionException::class.java) { failed.future.get() }.cause)
+        assertSame(error, assertThrows(ExecutionException::class.java) { failed.future.get(1, TimeUnit.SECONDS) }.cause)
     }
 
     @Test
