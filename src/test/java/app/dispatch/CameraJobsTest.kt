@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.TotalCaptureResult
+import android.media.ImageWriter
 import android.os.HandlerThread
 import android.view.Surface
 import camera.*
@@ -28,6 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowTotalCaptureResult
+import org.robolectric.util.ReflectionHelpers
 import output.SavedResult
 import presence.CameraPresenceSource
 import session.*
@@ -147,6 +149,10 @@ class CameraJobsTest {
         run(12, first, holder)
         assertFalse(first.surface.isValid)
         assertFalse(holder.active.get())
+        val writer = ImageWriter.newInstance(surface(), 1)
+        run(12, SurfaceEntry(surface()), ImageWriterHolder(writer))
+        // Under Robolectric only this field shows that the writer is closed.
+        assertFalse(ReflectionHelpers.getField<Boolean>(writer, "mIsWriterValid"))
 
         val a = SurfaceEntry(surface())
         val b = SurfaceEntry(surface())
