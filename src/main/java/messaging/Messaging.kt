@@ -1,5 +1,6 @@
 package messaging
 
+import engine.ReplyCallback
 import java.nio.ByteBuffer
 
 interface Call
@@ -11,7 +12,7 @@ interface CallHandler {
 }
 
 interface BinaryHandler {
-    fun writeBuffer(buffer: ByteBuffer?, p1: engine.ReplyCallback?)
+    fun writeBuffer(buffer: ByteBuffer?, p1: ReplyCallback?)
 }
 
 object BufferCodec {
