@@ -16,10 +16,12 @@ class SerialExecutor(@JvmField val executor: Executor) : Executor {
         scheduleNext()
     }
 
+    /** Checks the queue again after a release, so a task queued meanwhile is not left behind. */
     fun scheduleNext() {
-        if (permits.tryAcquire()) {
+        while (!tasks.isEmpty() && permits.tryAcquire()) {
             val next = tasks.poll()
-            if (next == null) permits.release() else executor.execute(next)
+            if (next != null) return executor.execute(next)
+            permits.release()
         }
     }
 }
