@@ -67,7 +67,7 @@ import android.view.Surface
 import android.view.ViewGroup
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.android.gms.common.internal.F_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.storage.u_2
 
@@ -296,7 +296,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
             1->{
                 one as TaskListenerRegistry;
                 var data = extra;
-                F_2.g(data);
+                Preconditions.checkNotNull(data);
                 val store = one.task;
                 // The three removals happen under the store's lock, so they appear as one step to
                 // others holding that lock.
