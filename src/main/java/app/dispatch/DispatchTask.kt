@@ -236,8 +236,6 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
             5->{
                 extra as JobParameters
                 one as JobInfoSchedulerService;
-                JobInfoSchedulerService.a;
-
                 one.jobFinished(extra, false);
             }
             4->{

@@ -1,4 +1,4 @@
-// Stand-in for an outside class that cannot be had: a JobService with a static field `a`.
+// Stand-in for an outside class that cannot be had: a JobService that does no work of its own.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling
 
 import android.app.job.JobParameters
@@ -8,9 +8,4 @@ class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean = false
 
     override fun onStopJob(params: JobParameters?): Boolean = false
-
-    companion object {
-        @JvmField
-        var a: Any? = null
-    }
 }
