@@ -23,7 +23,6 @@ import camera2.CaptureResultListener
 import camera2.Ordinals
 import checks.StateChecks
 import compat.CameraAccessError
-import compat.CameraManagerWrapper
 import concurrent.Completer
 import concurrent.SettableFuture
 import executors.DelegatingFuture
@@ -49,7 +48,6 @@ import surface.SurfaceEntry
 import surface.SurfaceOutput
 import text.TextUtil
 import texture.Frame
-import texture.TextureHandle
 import texture.TextureSlot
 import work.WorkDispatcher
 import writer.ImageWriterHolder
@@ -59,7 +57,6 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.TotalCaptureResult
-import android.media.ImageWriter
 import android.os.Process
 import android.os.StrictMode
 import android.util.Log
@@ -69,18 +66,12 @@ import android.view.ViewGroup
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.storage.u_2
 
 import id.flutter.flutter_background_service.BackgroundService
 
-import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedHashMap
 import java.util.concurrent.Callable
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
-import java.util.concurrent.Semaphore
-import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONObject
 
@@ -158,16 +149,16 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                     // This snapshot is taken before `extra` is added. The loop therefore
                     // re-dispatches only the slots that were active before, and iterates a copy
                     // rather than the live set.
-                    var list: HashSet<TextureSlot> = HashSet(one.activeSlots as HashSet<TextureSlot>);
-                    (one.pendingSlots as HashSet<TextureSlot>).remove(extra);
-                    (one.activeSlots as HashSet<TextureSlot>).add(extra);
+                    var list: HashSet<TextureSlot> = HashSet(one.activeSlots);
+                    one.pendingSlots.remove(extra);
+                    one.activeSlots.add(extra);
                     val frame = extra.frame
                     val entry = frame?.entry
                     // A slot with no frame, no entry or a dead handle loses its id mapping, but it
                     // is still dispatched.
-                    if (frame == null || entry == null || !(entry.handle as TextureHandle).isAlive()) {
+                    if (frame == null || entry == null || !entry.handle.isAlive()) {
                         if (extra.frame?.id() != null)
-                            (one.slotsById as HashMap<Any?, Any?>).remove(extra.frame?.id());
+                            one.slotsById.remove(extra.frame?.id());
                     }
                     one.dispatch(extra);
                     for (slot: TextureSlot in list) {
@@ -179,7 +170,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 one as CameraPresenceSource;
                 extra as Completer;
                 try {
-                    val ids = (one.cameraManager as CameraManagerWrapper).getCameraIdList()
+                    val ids = one.cameraManager.getCameraIdList()
                     // Each camera id becomes a single-id identifier with no second argument. The
                     // list is published first and then the completer is set.
                     val list = ids.map { CameraIdentifier(mutableListOf(it), null) }
@@ -251,7 +242,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 // them during iteration over the HashSet would throw
                 // ConcurrentModificationException.
                 val arrayList: HashSet<CaptureResultListener> = HashSet();
-                val listeners = one.listeners as HashSet<CaptureResultListener>;
+                val listeners = one.listeners;
 
                 for (listener: CaptureResultListener in listeners) {
                     if (listener.onCaptureResult(extra)) {
@@ -266,7 +257,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 extra as String;
                 one as CameraImpl;
                 one.debugLog("Use case $extra INACTIVE", null);
-                val useCaseToAttachInfoMap = one.attachState.attachInfoMap as LinkedHashMap<String, AttachInfo>;
+                val useCaseToAttachInfoMap = one.attachState.attachInfoMap;
                 // The use case is marked inactive. Its entry is dropped only if it is also no
                 // longer attached. updateSession runs even for an unknown id.
                 if (useCaseToAttachInfoMap.containsKey(extra)) {
@@ -298,9 +289,9 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 val store = one.task;
                 // The three removals happen under the store's lock, so they appear as one step to
                 // others holding that lock.
-                synchronized((store as u_2).a){
-                    (one.handlers as HashMap<Any?, Any?>).remove(data);
-                    (one.queue as ConcurrentLinkedQueue<Any?>).remove(data);
+                synchronized(store.a){
+                    one.handlers.remove(data);
+                    one.queue.remove(data);
                     LifecycleRegistry.instance.remove(data);
                 }
             }
@@ -333,8 +324,8 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 // Releases the entry, clears the active flag, then closes the writer if one was
                 // set.
                 one.release()
-                (extra.active as AtomicBoolean).set(false)
-                val imageWriter = extra.imageWriter as ImageWriter?
+                extra.active.set(false)
+                val imageWriter = extra.imageWriter
                 if (imageWriter != null) {
                     imageWriter.close()
                 }
@@ -409,7 +400,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
             17->{
                 one as SerialExecutor;
                 extra as Runnable;
-                val permits = one.permits as Semaphore;
+                val permits = one.permits;
                 try {
                     extra.run();
                 } finally {
