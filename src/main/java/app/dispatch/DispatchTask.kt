@@ -105,9 +105,6 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 // A token is read only when both the type and the JSON keys are present.
                 if (tokenType != null && tokenJson != null) {
                     try {
-                        if (tokenType == null) {
-                            throw NullPointerException("Name is null")
-                        }
                         // "DEFAULT_APP_CHECK_TOKEN" gives 1 and "UNKNOWN_APP_CHECK_TOKEN" keeps 2.
                         // Any other name throws IllegalArgumentException, which the catch below
                         // handles.
@@ -208,10 +205,9 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
 
                     val executor: Executor = one.executor;
                     if (executor is CameraExecutor) {
-                        val cameraExecutor: CameraExecutor = executor;
-                        synchronized(cameraExecutor.lock){
-                            if(!cameraExecutor.executorService.isShutdown){
-                                cameraExecutor.executorService.shutdown()
+                        synchronized(executor.lock){
+                            if(!executor.executorService.isShutdown){
+                                executor.executorService.shutdown()
                             }
                         }
                     }
@@ -271,8 +267,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
             2->{
                 extra as Action;
                 one as WorkDispatcher;
-                var message: ActionRunner = ActionRunner(extra, one);
-                one.queue.submit(message);
+                one.queue.submit(ActionRunner(extra, one));
             }
             18->{
                 extra as Frame;
@@ -284,15 +279,13 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
             }
             1->{
                 one as TaskListenerRegistry;
-                var data = extra;
-                Preconditions.checkNotNull(data);
-                val store = one.task;
-                // The three removals happen under the store's lock, so they appear as one step to
+                Preconditions.checkNotNull(extra);
+                // The three removals happen under the task's lock, so they appear as one step to
                 // others holding that lock.
-                synchronized(store.a){
-                    one.handlers.remove(data);
-                    one.queue.remove(data);
-                    LifecycleRegistry.instance.remove(data);
+                synchronized(one.task.a){
+                    one.handlers.remove(extra);
+                    one.queue.remove(extra);
+                    LifecycleRegistry.instance.remove(extra);
                 }
             }
             22 ->{
@@ -346,8 +339,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 try {
                     // A thrown Exception fails the future. Throwables that are not Exceptions
                     // propagate out of run() and leave the future unset here.
-                    val t: Any? = callable.call();
-                    future.set(t);
+                    future.set(callable.call());
                 } catch (e: Exception) {
                     future.setException(e);
                 }
