@@ -8,11 +8,11 @@ interface Call
 interface CallResult
 
 interface CallHandler {
-    fun onMethodCall(p0: Call?, p1: CallResult?)
+    fun onMethodCall(call: Call?, result: CallResult?)
 }
 
 interface BinaryHandler {
-    fun writeBuffer(buffer: ByteBuffer?, p1: ReplyCallback?)
+    fun writeBuffer(buffer: ByteBuffer?, reply: ReplyCallback?)
 }
 
 object BufferCodec {

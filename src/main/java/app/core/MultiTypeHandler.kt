@@ -59,8 +59,8 @@ class MultiTypeHandler(@JvmField val kind: Int) : Component, PresenceObserver, C
      * Any call is answered with a null success. The result must be a PendingResult, otherwise the
      * cast throws ClassCastException.
      */
-    override fun onMethodCall(p0: Call?, p1: CallResult?) {
-        (p1 as PendingResult).complete(null)
+    override fun onMethodCall(call: Call?, result: CallResult?) {
+        (result as PendingResult).complete(null)
     }
 
     /**
@@ -68,11 +68,11 @@ class MultiTypeHandler(@JvmField val kind: Int) : Component, PresenceObserver, C
      * ErrorCodeException carries "INTERNAL_ERROR" and the converted message. A failure with no
      * exception is still wrapped.
      */
-    override fun then(p0: Task<Any?>): Any? {
-        if (p0.isSuccessful) {
+    override fun then(task: Task<Any?>): Any? {
+        if (task.isSuccessful) {
             return Tasks.forResult(null)
         } else {
-            val e: Exception? = p0.getException();
+            val e: Exception? = task.getException();
             var message: String? = "";
             if(e!=null){
                 message = e.message;
@@ -127,7 +127,7 @@ class MultiTypeHandler(@JvmField val kind: Int) : Component, PresenceObserver, C
         return null
     }
 
-    override fun writeBuffer(buffer: ByteBuffer?, p1: ReplyCallback?) {
+    override fun writeBuffer(buffer: ByteBuffer?, reply: ReplyCallback?) {
         BufferCodec.consume(buffer);
     }
 

@@ -146,7 +146,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                     // This snapshot is taken before `extra` is added. The loop therefore
                     // re-dispatches only the slots that were active before, and iterates a copy
                     // rather than the live set.
-                    var list: HashSet<TextureSlot> = HashSet(one.activeSlots);
+                    val earlierActive: HashSet<TextureSlot> = HashSet(one.activeSlots);
                     one.pendingSlots.remove(extra);
                     one.activeSlots.add(extra);
                     val frame = extra.frame
@@ -158,7 +158,7 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                             one.slotsById.remove(extra.frame?.id());
                     }
                     one.dispatch(extra);
-                    for (slot: TextureSlot in list) {
+                    for (slot: TextureSlot in earlierActive) {
                         one.dispatch(slot);
                     }
                 }
@@ -237,16 +237,16 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 // Listeners that return true are collected and removed after the loop. Removing
                 // them during iteration over the HashSet would throw
                 // ConcurrentModificationException.
-                val arrayList: HashSet<CaptureResultListener> = HashSet();
+                val finished: HashSet<CaptureResultListener> = HashSet();
                 val listeners = one.listeners;
 
                 for (listener: CaptureResultListener in listeners) {
                     if (listener.onCaptureResult(extra)) {
-                        arrayList.add(listener);
+                        finished.add(listener);
                     }
                 }
-                if (!arrayList.isEmpty()) {
-                    listeners.removeAll(arrayList);
+                if (!finished.isEmpty()) {
+                    listeners.removeAll(finished);
                 }
             }
             7->{
@@ -257,9 +257,9 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 // The use case is marked inactive. Its entry is dropped only if it is also no
                 // longer attached. updateSession runs even for an unknown id.
                 if (useCaseToAttachInfoMap.containsKey(extra)) {
-                    val attachedSession: AttachInfo = useCaseToAttachInfoMap.get(extra)!!;
-                    attachedSession.active = false;
-                    if (!attachedSession.attached)
+                    val attachInfo: AttachInfo = useCaseToAttachInfoMap.get(extra)!!;
+                    attachInfo.active = false;
+                    if (!attachInfo.attached)
                         useCaseToAttachInfoMap.remove(extra);
                 }
                 one.updateSession();
@@ -289,11 +289,11 @@ class DispatchTask(@JvmField val what: Int, @JvmField val one: Any?, @JvmField v
                 }
             }
             22 ->{
-                val dispatcherTask = extra as SurfaceEntry?;
+                val otherEntry = extra as SurfaceEntry?;
                 one as SurfaceEntry;
                 one.release()
-                if(dispatcherTask!=null){
-                    dispatcherTask.release()
+                if(otherEntry!=null){
+                    otherEntry.release()
                 }
             }
             14->{
